@@ -157,8 +157,10 @@ public class kdlustart {
 		        		
 		        		System.out.println("file update: "+sPath+File.separator+sCatalogUpdate+File.separator+file.getName());
 		        		
+		        		File FileBackup=new File(FileExist.getPath()+".old");
+		        		
 		        		if (FileExist.isFile()&&FileExist.exists()){
-		    				FileExist.delete();
+		    				FileExist.renameTo(FileBackup);
 		    			}
 		        		
 		        		try {
@@ -166,6 +168,7 @@ public class kdlustart {
 		        			File srcFile =new File(sPath+File.separator+sCatalogUpdate+File.separator+file.getName());
 		                    
 		                    FileUtils.copyFileToDirectory( srcFile, destDir );	       
+		                    FileBackup.delete();
 		        			
 		        			if (FileExistOld.isFile()&&FileExistOld.exists()){
 		    					file.delete();
@@ -178,6 +181,10 @@ public class kdlustart {
 		        			}
 		        					    		
 		        		} catch (Exception e) {
+		        			if (FileBackup.exists()){
+		        				FileExist.delete();
+		        				FileBackup.renameTo(FileExist);
+		        			}
 		        			e.printStackTrace();
 		        			
 		        			WriteLogU(sPath, "", sLOGFileName, "Обновление файла","!ошибка!",file.getName());			        								

@@ -66,6 +66,12 @@ class kdlustartTest {
 		runUpdater();
 		assertEquals("new", read("kdl_lib/poi.jar"));
 		assertFalse(has("u/poi.jar"));
+		// the disk fills up while copying: the installed jar stays
+		Files.write(app.resolve("u/poi.jar"), new byte[1 << 20]);
+		new ProcessBuilder("sh", "-c", "ulimit -f 100; exec \"$0\" -XX:-UsePerfData -cp \"$1\" zenlezo.kdlustart",
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), System.getProperty("java.class.path"))
+				.directory(app.toFile()).start().waitFor();
+		assertEquals("new", read("kdl_lib/poi.jar"));
 	}
 
 	@Test
